@@ -24,17 +24,17 @@ internal class EventManager(
     val settings: PNSettingsManager,
     val context: Context,
 ) : SdkWrapper(), NetworkListener {
-    private var flushing: Boolean = false
+    var flushing: Boolean = false
     private val lock = Object()
     private val enabled = true
 
     // Debounced flush scheduler
-    private val flushScheduler = Debouncer({ flushEvents() }, 15L)
+    val flushScheduler = Debouncer({ flushEvents() }, 15L)
     /**
      * The queue is always replaced rather than mutated in place, so every change goes through the
      * delegate's setter.
      */
-    private var trackedEventQueue: ArrayList<PNTrackedEvent> by QueueProperty(this, ArrayList<PNTrackedEvent>(100))
+    var trackedEventQueue: ArrayList<PNTrackedEvent> by QueueProperty(this, ArrayList<PNTrackedEvent>(100))
 
     init {
         initialize()

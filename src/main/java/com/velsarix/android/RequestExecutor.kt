@@ -93,6 +93,7 @@ internal class RequestExecutor(
                 this.onSuccess(response, connection.responseCode, connection.getHeaderField("etag"))
             } else {
                 Logger.logger.error("Failed request. ${connection.responseCode} - ${connection.responseMessage}")
+                this.onFailure(java.io.IOException("Failed request. ${connection.responseCode}"))
             }
         } catch (t: Throwable) {
             if (t is ConnectException || t is UnknownHostException) {

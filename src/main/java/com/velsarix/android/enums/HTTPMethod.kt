@@ -1,0 +1,3 @@
+package com.velsarix.android.enums
+
+internal enum class HTTPMethod { GET, POST }

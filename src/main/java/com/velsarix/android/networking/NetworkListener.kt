@@ -1,0 +1,3 @@
+package com.velsarix.android.networking
+
+internal interface NetworkListener

@@ -1,0 +1,3 @@
+package com.velsarix.android.wrappers
+
+internal abstract class SdkWrapper
