@@ -1,6 +1,7 @@
 package com.velsarix.android
 
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import com.velsarix.android.enums.HTTPMethod
 import com.velsarix.android.enums.PNSettingsKey
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -125,7 +127,8 @@ class PushSDKTest {
     fun offlineOrTrackingDisabledSendsNothingUntilBoth() {
         PushSDK.initialize(app)
         val network = connectivityManager.activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
         PushSDK.setExternalId("user-1")
         PushSDK.trackScreenView("/home")
         idle()
