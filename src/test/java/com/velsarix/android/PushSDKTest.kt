@@ -180,6 +180,17 @@ class PushSDKTest {
     }
 
     @Test
+    fun batchRejectedByHostIsRequeuedAndFlushingGoesOn() {
+        PushSDK.initialize(app)
+        host.enqueue(MockResponse().setResponseCode(500))
+        PushSDK.trackScreenView("/home")
+
+        val events = nextEvents(3)
+        assertEquals(listOf("VIEW_PAGE", "VIEW_PAGE", "ERROR"), events.map { it.field("action") })
+        assertEquals("2", events[1].field("sendAttemptCount"))
+    }
+
+    @Test
     fun batchFailingForGoodIsRetriedEightTimesThenRequeuedAndReported() {
         PushSDK.initialize(app)
         repeat(9) { host.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)) }
