@@ -13,7 +13,7 @@ internal class HttpRequest(
     val method: HTTPMethod,
     endpoint: String,
     val json: JsonElement? = null,
-    val externalIdKey: String? = null,
+    val etagKey: String? = null,
 ) {
     val url = URL(endpoint)
     val headers = HashMap<String, String>()

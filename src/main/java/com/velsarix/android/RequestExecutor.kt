@@ -33,13 +33,12 @@ internal class RequestExecutor(
             connection.setRequestProperty("Accept", "application/json")
 
             // Apply etag if cached
-            val etagKey = req.externalIdKey
             var cachedResponse: String? = null
             // Conditional headers are sent only when a cached body exists to return on a 304.
-            if (!etagKey.isNullOrBlank()) {
-                cachedResponse = req.settings?.settingsStore?.getString("${PNSettingsKey.HTTP_CACHE_PREFIX.key}_${etagKey}")
+            if (!req.etagKey.isNullOrBlank()) {
+                cachedResponse = req.settings?.settingsStore?.getString("${PNSettingsKey.HTTP_CACHE_PREFIX.key}_${req.etagKey}")
                 if (!cachedResponse.isNullOrBlank()) {
-                    connection.setRequestProperty("If-None-Match", req.externalIdKey)
+                    connection.setRequestProperty("If-None-Match", req.etagKey)
                 }
             }
 
@@ -82,10 +81,10 @@ internal class RequestExecutor(
                     scanner.close()
 
                     // Cache response
-                    if (!etagKey.isNullOrBlank()) {
+                    if (!req.etagKey.isNullOrBlank()) {
                         // Every fresh accepted body, including an empty 204, replaces the cached
                         // copy.
-                        req.settings?.settingsStore?.putString("${PNSettingsKey.HTTP_CACHE_PREFIX.key}_${etagKey}", response)
+                        req.settings?.settingsStore?.putString("${PNSettingsKey.HTTP_CACHE_PREFIX.key}_${req.etagKey}", response)
                     }
                 }
 
