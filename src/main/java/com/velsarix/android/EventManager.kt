@@ -62,7 +62,7 @@ internal class EventManager(
             Logger.logger.debug("[$logTag] Rehydrated ${uniqueEvents.size} events from cache ${uniqueEvents.map { hashMapOf(it.eventId to it.action.name) }}")
 
             // If there are events to flush, start flushing
-            if (trackedEventQueue.isNotEmpty() && trackedEventQueue.size > 10) {
+            if (trackedEventQueue.size > 10) {
                 // More than 10 restored events means at least one full batch, so flushing starts
                 // now instead of waiting for the debounce.
                 flushEvents()
@@ -94,7 +94,7 @@ internal class EventManager(
      * @see [PNTrackedEvent]
      */
     fun trackEvent(action: PNTrackedEventAction, data: Map<*, *>?) {
-        var event = PNTrackedEvent.create(context, action)
+        val event = PNTrackedEvent.create(context, action)
         if (data != null) {
             event.data = HashMap<String, JsonElement>().apply {
                 data.forEach { (key, value) ->
@@ -138,10 +138,10 @@ internal class EventManager(
         // Limit queue to 100 events
         if (trackedEventQueue.size >= 100) {
             // Trim events from the end of the queue
-            val removeEventTargetIndex = (trackedEventQueue.size - 100) + 1
+            val removeEventCount = (trackedEventQueue.size - 100) + 1
             // Keeps 99 events so the queue holds 100 after the append. For example, at 100 queued,
             // (100 - 100) + 1 = 1 is dropped.
-            trackedEventQueue = trackedEventQueue.dropLast(removeEventTargetIndex) as ArrayList<PNTrackedEvent>
+            trackedEventQueue = trackedEventQueue.dropLast(removeEventCount) as ArrayList<PNTrackedEvent>
         }
 
         // The duplicate check runs after trimming, so an eventId that was just trimmed is accepted
